@@ -37,7 +37,8 @@ public class ShadowDiscImage {
     int blockSize = pvd.getShort(128) & 0xffff;
     long volume = (pvd.getInt(80) & 0xffffffffL) * blockSize;
     String cnf = systemCnf(file, blockSize, pvd.getInt(156 + 2), pvd.getInt(156 + 10));
-    if (cnf == null) return "2\n\n" + volume;
+    // A root directory or SYSTEM.CNF past the end of a cut image is the cut's.
+    if (cnf == null) return (total < volume ? "4" : "2") + "\n\n" + volume;
     String id = bootId(cnf);
     if (total < volume) return "4\n" + id + "\n" + volume;
     return (id.equals(gameId()) ? "0\n" : "3\n") + id + "\n" + volume;
