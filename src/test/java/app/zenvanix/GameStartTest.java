@@ -26,12 +26,6 @@ public class GameStartTest {
     phone = new Phone(1L << 33);
   }
 
-  private Intent next() {
-    Intent[] started = new Intent[1];
-    Phone.idle(() -> (started[0] = shadowOf(phone.app).getNextStartedActivity()) != null);
-    return started[0];
-  }
-
   private static List<String> sdl() {
     List<String> lines = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDL")) lines.add(item.msg);
@@ -42,14 +36,14 @@ public class GameStartTest {
   public void playStartsTheGameAndTheEditorComesBackOnce() throws Exception {
     Disc.game(phone.file(DiscImport.DISC_NAME));
     phone.start(null).connect().call("play", null);
-    Intent game = next();
+    Intent game = phone.started();
     assertEquals(DhdActivity.class.getName(), game.getComponent().getClassName());
     assertTrue(game.getBooleanExtra(DhdActivity.LAUNCHER_CHECKED, false));
     assertTrue(phone.launcher.isFinishing());
 
     Phone editing = new Phone(1L << 33).start(null).connect();
     editing.call("play", new JSONObject().put("edit_touch_layout", true));
-    Intent editor = next();
+    Intent editor = phone.started();
     assertTrue(editor.getBooleanExtra(DhdActivity.EDIT_TOUCH_LAYOUT, false));
     assertFalse(editing.launcher.isFinishing());
     Phone back = new Phone(1L << 33).start(null).connect();
@@ -72,7 +66,7 @@ public class GameStartTest {
     assertFalse(game.isFinishing());
 
     phone.start(null);
-    assertEquals(DhdActivity.class.getName(), next().getComponent().getClassName());
+    assertEquals(DhdActivity.class.getName(), phone.started().getComponent().getClassName());
     assertTrue(phone.launcher.isFinishing());
   }
 

@@ -1,6 +1,7 @@
 package app.zenvanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,18 +34,11 @@ public class LogShareTest {
     phone = new Phone(1L << 33);
   }
 
-  private Intent chooser() {
-    Intent[] started = new Intent[1];
-    Phone.idle(() -> (started[0] = shadowOf(phone.app).getNextStartedActivity()) != null
-        || ShadowToast.getTextOfLatestToast() != null);
-    return started[0];
-  }
-
   @Test
   public void shareLogOffersTheBundleThatLogProviderServes() throws Exception {
     Files.writeString(phone.file("dhd.log").toPath(), "engine: started\n");
     phone.start(null).connect().call("share_log", null);
-    Intent chooser = chooser();
+    Intent chooser = phone.started();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Uri stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
         .getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
@@ -60,7 +54,7 @@ public class LogShareTest {
   @Test
   public void theShortcutSharesAndClosesOrSaysThereIsNoLog() throws Exception {
     phone.start(LauncherActivity.SHARE_LOG);
-    assertNull(chooser());
+    assertNull(phone.started());
     assertEquals("There is no log yet.", ShadowToast.getTextOfLatestToast());
     assertTrue(phone.launcher.isFinishing());
 
@@ -68,7 +62,7 @@ public class LogShareTest {
     phone.start(LauncherActivity.SHARE_LOG);
     Intent chooser = shadowOf(phone.app).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    assertTrue(!phone.launcher.isFinishing());
+    assertFalse(phone.launcher.isFinishing());
     phone.answer(phone.launcher, chooser, Activity.RESULT_OK, null);
     assertTrue(phone.launcher.isFinishing());
   }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** Plays the phone's part around the launcher: Android's, the WebView's and the page's. */
 final class Phone {
@@ -124,6 +125,14 @@ final class Phone {
       if (name.equals(o.optString("event"))) out.add(o.getJSONObject("payload"));
     }
     return out;
+  }
+
+  /** The next activity that the app starts, waiting until it starts one or shows a toast. */
+  Intent started() {
+    Intent[] next = new Intent[1];
+    idle(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+        || ShadowToast.getTextOfLatestToast() != null);
+    return next[0];
   }
 
   /** Answers the launcher's open request for the picker or the share sheet. */
