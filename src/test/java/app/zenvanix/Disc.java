@@ -12,9 +12,13 @@ import java.util.Arrays;
 final class Disc {
   private Disc() {}
 
+  /** The game's boot file: its id, DiscImport.DISC_NAME less .iso, as SYSTEM.CNF names it. */
+  static final String GAME = DiscImport.DISC_NAME
+      .replaceAll("^(\\w{4})-(\\d{3})(\\d+)\\.iso$", "cdrom0:\\\\$1_$2.$3;1");
+
   /** The game's image. */
   static File game(File to) throws IOException {
-    return write(to, "cdrom0:\\SCUS_971.77;1", 24, -1);
+    return write(to, GAME, 24, -1);
   }
 
   /**

@@ -99,7 +99,7 @@ public class DiscImportTest {
     assertTrue(((String) problem(Disc.write(new File(dir, "a.iso"), null, 24, -1))).contains("no SYSTEM.CNF"));
     assertTrue(((String) problem(Disc.write(new File(dir, "b.iso"), "cdrom0:\\SLES_123.45;1", 24, -1)))
         .contains("SLES-12345"));
-    assertEquals(DiscImage.CUT, problem(Disc.write(new File(dir, "c.iso"), "cdrom0:\\SCUS_971.77;1", 40, 45_000)));
+    assertEquals(DiscImage.CUT, problem(Disc.write(new File(dir, "c.iso"), Disc.GAME, 40, 45_000)));
     assertEquals("disc.problem.openFailed", ((JSONObject) problem(new File(dir, "missing.iso"))).getString("code"));
     assertEquals(JSONObject.NULL, pick(null));
     assertFalse(phone.file(DiscImport.DISC_NAME).exists());

@@ -81,10 +81,17 @@ public class GameCallsTest {
   public void tiltTurnsWithTheWindowAndStaysAcrossPause() {
     SensorManager sensors = game.getSystemService(SensorManager.class);
     assertFalse(game.touchTiltOn(true));
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    assertTrue(game.touchTiltOn(true));
+    idle();
+    assertTrue(shadowOf(sensors).hasListener(shadowOf(sensors).getListeners().get(0), accelerometer));
+    game.touchTiltOn(false);
     Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
     shadowOf(sensors).addSensor(rotation);
     assertTrue(game.touchTiltOn(true));
     idle();
+    assertTrue(shadowOf(sensors).hasListener(shadowOf(sensors).getListeners().get(0), rotation));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
     float[][] turns = {{Surface.ROTATION_0, -26.565f}, {Surface.ROTATION_90, 63.435f},
         {Surface.ROTATION_180, 153.435f}, {Surface.ROTATION_270, -116.565f}};
