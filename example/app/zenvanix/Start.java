@@ -51,8 +51,7 @@ public class Start {
     phone.start(System.getProperty("action"));
     otherApps();
     if (phone.web() == null) return;
-    Set<String> asked = new HashSet<>();
-    for (String name : new String[] {"index.html"}) serve(name, asked);
+    serve("index.html", new HashSet<>());
     phone.connect();
     String calls = System.getProperty("calls");
     List<String> lines = calls == null || calls.isEmpty() ? List.of()
