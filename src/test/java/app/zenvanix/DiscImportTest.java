@@ -87,6 +87,7 @@ public class DiscImportTest {
     assertEquals(image.length(), phone.call("snapshot", null).getJSONObject("value").getLong("disc_size"));
     assertTrue(phone.call("check_disc", null).getJSONObject("value").getBoolean("usa"));
     assertEquals(job + 1, phone.call("retry_import", null).getJSONObject("value").getInt("job"));
+    assertEquals("done", events(job + 1).get(2).getString("stage"));
     assertFalse(phone.call("delete_original", new JSONObject().put("job", job)).getBoolean("value"));
   }
 
