@@ -30,12 +30,8 @@ public class ShadowNative {
   }
 
   @Implementation
-  protected static String read(String ini, String key) {
-    for (String line : lines(ini)) {
-      String[] pair = line.split("=", 2);
-      if (pair.length == 2 && pair[0].trim().equals(key)) return pair[1].trim();
-    }
-    return null;
+  protected static String read(String ini, String key) throws JSONException {
+    return new JSONObject(values(ini)).optString(key, null);
   }
 
   @Implementation

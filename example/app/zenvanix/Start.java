@@ -118,8 +118,7 @@ public class Start {
         Robolectric.buildActivity(DhdActivity.class, next).setup();
       } else if (next.getComponent() != null
           && next.getComponent().getClassName().equals(LauncherActivity.class.getName())) {
-        phone.launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
-        Phone.idle(() -> phone.web() != null || phone.launcher.isFinishing(), 10_000);
+        phone.launch(next);
       }
       logs();
     }

@@ -52,11 +52,16 @@ final class Phone {
 
   File file(String name) { return new File(app.getFilesDir(), name); }
 
-  /** Starts the launcher with an action, null for the icon's, until it shows, starts or ends. */
+  /** Starts the launcher with an action, null for the icon's. */
   Phone start(String action) {
     Intent intent = new Intent(app, LauncherActivity.class);
     if (action == null) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     else intent.setAction(action);
+    return launch(intent);
+  }
+
+  /** Starts the launcher with that intent, until it shows, starts or ends. */
+  Phone launch(Intent intent) {
     controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
     launcher = controller.get();
     idle(() -> web() != null || launcher.isFinishing() || shadowOf(app).peekNextStartedActivity() != null);
