@@ -26,16 +26,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a phone would, and plays the parts of the WebView, the page and the other
- * apps: -Daction, -Dfiles, -Dcalls, -Dpick (README). Not a test: it asserts nothing.
+ * apps: -Daction, -Dfiles, -Dcalls, -Dpick (README). It prints what a person would see and what
+ * the app does: toasts, the launcher closing, intents, log lines, the page's messages. Not a test:
+ * it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   private static final Set<String> TAGS = Set.of("ZenvaNix", "SDL", "libmain", "AV-PORT-135495");
   private Phone phone;
-  private int logged;
+  private int logged, toasts;
+  private Activity closed;
 
   @Test
   public void run() throws Exception {
@@ -121,6 +125,16 @@ public class Start {
         phone.launch(next);
       }
       logs();
+      closing();
+    }
+    closing();
+  }
+
+  /** Once for each launcher that finishes. */
+  private void closing() {
+    if (phone.launcher.isFinishing() && closed != phone.launcher) {
+      closed = phone.launcher;
+      System.out.println("the launcher closes");
     }
   }
 
@@ -140,6 +154,10 @@ public class Start {
       if (TAGS.contains(item.tag)) {
         System.out.println("log " + item.tag + ": " + item.msg + (item.throwable != null ? " " + item.throwable : ""));
       }
+    }
+    if (ShadowToast.shownToastCount() > toasts) {
+      toasts = ShadowToast.shownToastCount();
+      System.out.println("the app shows: " + ShadowToast.getTextOfLatestToast());
     }
   }
 }

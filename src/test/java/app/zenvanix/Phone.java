@@ -140,9 +140,15 @@ final class Phone {
     return next[0];
   }
 
-  /** Answers the launcher's open request for the picker or the share sheet. */
+  /**
+   * Answers the launcher's open request for the picker or the share sheet. As on a phone, the
+   * launcher is paused while that app is in front, gets the result, then is resumed unless it
+   * finished.
+   */
   void answer(Activity from, Intent asked, int result, Intent data) {
+    controller.pause();
     shadowOf(from).receiveResult(asked, result, data);
+    if (!from.isFinishing()) controller.resume();
     idle(() -> true);
   }
 
