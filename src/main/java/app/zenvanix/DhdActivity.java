@@ -208,8 +208,15 @@ public class DhdActivity extends SDLActivity {
             // Turning tilt on while it is already on, or off while already off, does nothing.
             if (on && tiltListener == null && available) {
                 tiltListener = new SensorEventListener() {
+                    private final float[] turn = new float[9];
                     public void onSensorChanged(SensorEvent event) {
                         float x = event.values[0], y = event.values[1];
+                        // The game rotation vector is a rotation, not gravity: the bottom row of
+                        // its matrix is the panel's up, as the accelerometer reads it.
+                        if (event.sensor.getType() == Sensor.TYPE_GAME_ROTATION_VECTOR) {
+                            SensorManager.getRotationMatrixFromVector(turn, event.values);
+                            x = turn[6]; y = turn[7];
+                        }
                         // The sensor reads in the panel's own axes; turn the
                         // reading by the window's rotation.
                         float t;

@@ -391,6 +391,8 @@ public class LauncherActivity extends Activity {
     super.onResume();
     // The paused flag keeps the first resume after creation from being reported.
     if (paused && port != null) emit("resumed", null);
+    // Back from the editor while still alive: the trip is over, and its mark with it.
+    if (paused && editing) { editing = false; editorMark(this, false); }
     paused = false;
   }
 

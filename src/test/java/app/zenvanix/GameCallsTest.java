@@ -98,7 +98,7 @@ public class GameCallsTest {
     for (float[] turn : turns) {
       shadowOf(game.getDisplay()).setRotation((int) turn[0]);
       shadowOf(sensors).sendSensorEventToListeners(
-          SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[] {1, 2, 0}).build());
+          SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[] {0.4f, -0.2f, 0}).build());
       assertEquals(turn[1], game.touchTilt(), 0.01f);
     }
     controller.pause();
