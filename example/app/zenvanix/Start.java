@@ -101,12 +101,11 @@ public class Start {
     while ((next = shadowOf(phone.app).getNextStartedActivity()) != null) {
       System.out.println("the app starts: " + describe(next));
       String action = String.valueOf(next.getAction());
-      Activity from = phone.launcher;
       if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) {
         String pick = System.getProperty("pick");
         Intent data = pick == null || pick.isEmpty() ? null
             : new Intent().setData(Uri.fromFile(new File(pick).getAbsoluteFile()));
-        phone.answer(from, next, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        phone.answer(next, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
       } else if (action.equals(Intent.ACTION_CHOOSER)) {
         Intent share = next.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
@@ -116,7 +115,7 @@ public class Start {
         } catch (Exception e) {
           System.out.println("  the stream can't be read: " + e);
         }
-        phone.answer(from, next, Activity.RESULT_OK, null);
+        phone.answer(next, Activity.RESULT_OK, null);
       } else if (next.getComponent() != null
           && next.getComponent().getClassName().equals(DhdActivity.class.getName())) {
         Robolectric.buildActivity(DhdActivity.class, next).setup();

@@ -43,7 +43,7 @@ public class DiscImportTest {
         || phone.reply(call, before) != null);
     if (asked[0] != null) {
       assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked[0].getAction());
-      phone.answer(phone.launcher, asked[0], picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+      phone.answer(asked[0], picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
           picked == null ? null : new Intent().setData(Uri.fromFile(picked)));
     }
     JSONObject[] reply = new JSONObject[1];

@@ -63,7 +63,7 @@ public class LogShareTest {
     Intent chooser = shadowOf(phone.app).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertFalse(phone.launcher.isFinishing());
-    phone.answer(phone.launcher, chooser, Activity.RESULT_OK, null);
+    phone.answer(chooser, Activity.RESULT_OK, null);
     assertTrue(phone.launcher.isFinishing());
   }
 

@@ -2,7 +2,6 @@ package app.zenvanix;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -145,10 +144,10 @@ final class Phone {
    * launcher is paused while that app is in front, gets the result, then is resumed unless it
    * finished.
    */
-  void answer(Activity from, Intent asked, int result, Intent data) {
+  void answer(Intent asked, int result, Intent data) {
     controller.pause();
-    shadowOf(from).receiveResult(asked, result, data);
-    if (!from.isFinishing()) controller.resume();
+    shadowOf(launcher).receiveResult(asked, result, data);
+    if (!launcher.isFinishing()) controller.resume();
     idle(() -> true);
   }
 
