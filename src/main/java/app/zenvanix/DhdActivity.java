@@ -269,12 +269,12 @@ public class DhdActivity extends SDLActivity {
         File disc = DiscImport.disc(this);
         if (!disc.isFile()) return false;
         try (RandomAccessFile file = new RandomAccessFile(disc, "r")) {
-            String faked = DiscImage.check(file.getChannel());
+            String rejection = DiscImage.check(file.getChannel());
             // check() returns null for the game. Anything else describes why not, and the copy is
             // deleted below.
-            if (faked == null) return true;
+            if (rejection == null) return true;
             Log.w("ZenvaNix", "the disc image's copy isn't the game ("
-                    + faked + "); removed");
+                    + rejection + "); removed");
         } catch (IOException cantTell) {
             // Keep the copy when it can't be read.
             Log.w("ZenvaNix", "the disc image's copy can't be read: " + cantTell);

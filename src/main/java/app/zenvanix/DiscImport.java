@@ -196,15 +196,15 @@ final class DiscImport {
                     // A file that is no disc is refused before any byte is copied. A check
                     // that can't read the file leaves the verdict to the copy's check;
                     // only an IOException counts as such.
-                    String gradingFailure;
-                    try { gradingFailure = DiscImage.check(input.getChannel()); }
+                    String rejection;
+                    try { rejection = DiscImage.check(input.getChannel()); }
                     catch (IOException e) {
                         Log.i(TAG, "the file can't be checked before copying (" + e
                                 + "); its copy is checked");
-                        gradingFailure = null;
+                        rejection = null;
                     }
                     // A rejection here ends the job before any room check or copy.
-                    if (gradingFailure != null) { problem(gradingFailure); return; }
+                    if (rejection != null) { problem(rejection); return; }
                 }
                 if (cancelled) return;
 

@@ -102,13 +102,13 @@ final class LogShare {
     // A null bundle means the engine found no log.
     if (bundle == null) return "There is no log yet.";
 
-    File log1 = new File(bundle);
-    Uri uri = LogProvider.uri(log1);
+    File shared = new File(bundle);
+    Uri uri = LogProvider.uri(shared);
     Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
       .putExtra(Intent.EXTRA_STREAM, uri)
       .putExtra(Intent.EXTRA_SUBJECT, "Downhill Revived " + version + " log");
     // The clip data and flag grant the chosen app read access to the file.
-    share.setClipData(ClipData.newRawUri(log1.getName(), uri));
+    share.setClipData(ClipData.newRawUri(shared.getName(), uri));
     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     return Intent.createChooser(share, "Share log");
   }

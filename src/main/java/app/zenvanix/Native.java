@@ -11,7 +11,7 @@ final class Native {
 
   private Native() {}
 
-  static native void launcherLog(String p0, String p1);
+  static native void launcherLog(String dir, String line);
 
   static native String launcherLink(String url);
 
