@@ -119,11 +119,10 @@ final class CrashReport {
 
     static boolean driverCrash(String tombstone) {
         if (tombstone == null) return false;
-        java.util.regex.Matcher frame = FRAME0.matcher(tombstone);
+        Matcher frame = FRAME0.matcher(tombstone);
         // Only frame #00's library is tested, so a driver frame deeper in the stack does not
         // count. The DRIVER match is a case-insensitive substring match anywhere in the path.
-        boolean hit = frame.find() && DRIVER.matcher(frame.group(1)).find();
-        return hit;
+        return frame.find() && DRIVER.matcher(frame.group(1)).find();
     }
 
     static final int TOMBSTONE_MAX = 8 * 1024 * 1024;
@@ -155,10 +154,10 @@ final class CrashReport {
     /**
      * The last max bytes of a file, or all of it if it is smaller.
      */
-    static String tail(File f, int max) throws java.io.IOException {
-        try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "r")) {
+    static String tail(File f, int max) throws IOException {
+        try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
             long size = r.length();
-            byte[] bytes = new byte[(int) Math.min(size, (long) max)];
+            byte[] bytes = new byte[(int) Math.min(size, max)];
             // This seeks to the last bytes, so the start of the read can split a multi-byte UTF-8
             // character. For example, with a 300 KiB file and max 256 KiB, reading starts at
             // offset 44 KiB.
@@ -205,7 +204,7 @@ final class CrashReport {
 
     static String logCrash(String log) {
         if (log == null) return null;
-        java.util.regex.Matcher hit = LOG_CRASH.matcher(log);
+        Matcher hit = LOG_CRASH.matcher(log);
         return hit.find() ? hit.group() : null;
     }
 
@@ -286,7 +285,7 @@ final class CrashReport {
                 s.append("      (").append(frames.size() - n).append(" more frames)\n");
                 break;
             }
-            s.append(String.format(java.util.Locale.US,
+            s.append(String.format(Locale.US,
                     "      #%02d pc %016x  %s", n++, f.relPc,
                     f.file.isEmpty() ? "<unknown>" : f.file));
             if (!f.function.isEmpty())
@@ -321,9 +320,9 @@ final class CrashReport {
         }
         // A negative int32 code arrives as a 64-bit varint. Casting to int restores the negative
         // value.
-        return String.format(java.util.Locale.US,
+        return String.format(Locale.US,
                 "signal %d (%s), code %d (%s)%s", number, name, (int) code, codeName,
-                hasAddr ? String.format(java.util.Locale.US, ", fault addr 0x%x", faultAddr) : "");
+                hasAddr ? String.format(Locale.US, ", fault addr 0x%x", faultAddr) : "");
     }
 
     /**

@@ -155,7 +155,7 @@ final class LastExit {
     }
     // PSS and RSS come in kB, so 524288 becomes 512 MB; the US locale keeps the number format the
     // same on every device.
-    out.append(String.format(java.util.Locale.US,
+    out.append(String.format(Locale.US,
         "memory: %.0f MB used (PSS), %.0f MB resident\n",
         exit.getPss() / 1024.0, exit.getRss() / 1024.0));
     if (trace != null) {

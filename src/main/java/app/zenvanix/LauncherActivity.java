@@ -107,10 +107,9 @@ public class LauncherActivity extends Activity {
     String action = getIntent().getAction();
     if (SHARE_LOG.equals(action)) {
       sharingOnly = true;
-      LauncherActivity activity = this;
       // Only the share is started here; the log is shared and the activity closes when that is
       // done.
-      LogShare.start(this, SHARE, () -> activity.finish());
+      LogShare.start(this, SHARE, this::finish);
       return;
     }
     /* A running game is brought back instead of showing the launcher again. */
@@ -137,11 +136,10 @@ public class LauncherActivity extends Activity {
     // Reading the exit record touches files and a system service, so it runs off the UI thread.
     new Thread(() -> {
       LastExit left = LastExit.record(app);
-      int helped = bridge.defaults() & 2;
+      boolean shown = (bridge.defaults() & 2) != 0;
       String why = left != null && left.why != null &&
           LastExit.firstAsk(app, left) ? left.why : null;
       boolean straight = !launching && why == null && bridge.startsDirectly();
-      boolean shown = helped != 0;
       runOnUiThread(() -> {
         // The activity may have closed while the thread ran.
         if (isFinishing() || isDestroyed()) return;

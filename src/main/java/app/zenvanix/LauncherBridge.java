@@ -183,8 +183,7 @@ final class LauncherBridge {
       }
 
       case "settings_schema": {
-        JSONArray schema = new JSONArray(Native.schema());
-        ret.value(schema);
+        ret.value(new JSONArray(Native.schema()));
         return;
       }
 
