@@ -67,7 +67,7 @@ public class DhdActivity extends SDLActivity {
             // CLEAR_TASK with NEW_TASK replaces this task, so Back does not return to a game that
             // never started.
             startActivity(new Intent(this, LauncherActivity.class)
-                            .setAction("app.zenvanix.CHOOSE_DISC")
+                            .setAction(LauncherActivity.DISC)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             // An Activity's onCreate must call through to super, even when it finishes at once.
             super.onCreate(savedInstanceState);
@@ -94,7 +94,7 @@ public class DhdActivity extends SDLActivity {
             if (intent != null && intent.getBooleanExtra(LAUNCHER_CHECKED, false))
                 nativeSetenv("DHD_LAUNCHER_CHECKED", "1");
         }
-        catch (Throwable reading) { Log.w("ZenvaNix", "no screen shape: " + reading); }
+        catch (Throwable reading) { Log.w(LauncherActivity.TAG, "no screen shape: " + reading); }
     }
 
     @Override
@@ -177,7 +177,7 @@ public class DhdActivity extends SDLActivity {
                 }
             }
         } catch (Throwable noInsets) {
-            Log.w("ZenvaNix", "no window insets: " + noInsets);
+            Log.w(LauncherActivity.TAG, "no window insets: " + noInsets);
         }
         return screen;
     }
@@ -273,11 +273,11 @@ public class DhdActivity extends SDLActivity {
             // check() returns null for the game. Anything else describes why not, and the copy is
             // deleted below.
             if (rejection == null) return true;
-            Log.w("ZenvaNix", "the disc image's copy isn't the game ("
+            Log.w(LauncherActivity.TAG, "the disc image's copy isn't the game ("
                     + rejection + "); removed");
         } catch (IOException cantTell) {
             // Keep the copy when it can't be read.
-            Log.w("ZenvaNix", "the disc image's copy can't be read: " + cantTell);
+            Log.w(LauncherActivity.TAG, "the disc image's copy can't be read: " + cantTell);
             // Returns without reaching the delete, so an unreadable copy stays on disk.
             return false;
         }
@@ -343,7 +343,7 @@ public class DhdActivity extends SDLActivity {
                         remove.run();
                         try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page))); }
                         catch (Throwable noBrowser) {
-                            Log.w("ZenvaNix", "no browser for " + page + ": " + noBrowser);
+                            Log.w(LauncherActivity.TAG, "no browser for " + page + ": " + noBrowser);
                         }
                     } });
             addContentView(note, at);

@@ -109,7 +109,7 @@ final class LastExit {
 
   private static LastExit find(Context context) throws IOException {
     File log = new File(context.getFilesDir(), "dhd.log");
-    if (Build.VERSION.SDK_INT < 30) return fromLog(log);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return fromLog(log);
     ActivityManager manager = context.getSystemService(ActivityManager.class);
     List<ApplicationExitInfo> exits = manager == null ? null :
         manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 1);
@@ -128,10 +128,10 @@ final class LastExit {
     String traceName = null;
     if (exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
       // A tombstone is allowed 8 MiB, while an ANR trace is cut at 24 KiB before it is parsed.
-      trace = CrashReport.tombstone(readTrace(exit, 8 * 1024 * 1024));
+      trace = CrashReport.tombstone(readTrace(exit, CrashReport.TOMBSTONE_MAX));
       traceName = "tombstone";
     } else if (exit.getReason() == ApplicationExitInfo.REASON_ANR) {
-      trace = CrashReport.text(readTrace(exit, 24 * 1024));
+      trace = CrashReport.text(readTrace(exit, CrashReport.TRACE_MAX));
       traceName = "trace";
     }
 
@@ -171,7 +171,7 @@ final class LastExit {
    */
   private static LastExit fromLog(File log) throws IOException {
     if (!log.isFile()) return null;
-    String crash = CrashReport.logCrash(CrashReport.tail(log, 256 * 1024));
+    String crash = CrashReport.logCrash(CrashReport.tail(log, CrashReport.LOG_TAIL));
     if (crash == null) {
       return new LastExit(0, null, "how it ended: Android " + Build.VERSION.RELEASE +
           " keeps no record an app can read, and the log has no crash report\n");

@@ -61,7 +61,7 @@ final class LauncherBridge {
       // failure, through the catch below.
       return launcherOff && discPath() != null && Native.discProblem(discPath()) == null;
     } catch (Throwable e) {
-      Log.w("ZenvaNix", "launcher: the setting can't be read: " + e);
+      Log.w(LauncherActivity.TAG, "launcher: the setting can't be read: " + e);
       return false;
     }
   }
@@ -116,7 +116,7 @@ final class LauncherBridge {
         try {
           handle(call, args, reply);
         } catch (Throwable e) {
-          Log.w("ZenvaNix", "launcher: " + call + ": " + e);
+          Log.w(LauncherActivity.TAG, "launcher: " + call + ": " + e);
           // A null message still gives an error reply, with the text "null".
           reply.error(String.valueOf(e.getMessage()));
         }
@@ -402,7 +402,7 @@ final class LauncherBridge {
     DiscImport.log(activity, uri == null ? "picker: cancelled" : "picker: chosen");
     if (uri == null) waiting.value(null);
     else {
-      Log.i("ZenvaNix", "disc image chosen: " + uri);
+      Log.i(LauncherActivity.TAG, "disc image chosen: " + uri);
       try {
         waiting.value(startImport(uri));
       } catch (JSONException e) {
